@@ -251,7 +251,7 @@ public class SslServerInfoTool {
                     info(new SecurityToolL10n("SSI_MSG_SAVE_CERT_P1", certFile));
                 } catch (IOException e) {
                     debug(e);
-                    info(new SecurityToolL10n("SSI_ERR_SAVE_FAILED_P1", e.getMessage()));
+                    error(new SecurityToolL10n("SSI_ERR_SAVE_FAILED_P1", e.getMessage()));
                     canContinue = false;
                     return;
                 } finally {
