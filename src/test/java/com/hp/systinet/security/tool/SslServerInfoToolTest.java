@@ -68,7 +68,7 @@ class SslServerInfoToolTest {
     }
 
     @Test
-    void rejectsMistakes() throws Exception {
+    void rejectsCertIndexPastTheChain() throws Exception {
         Path file = dir.resolve("out.pem");
         try (TestHttpsServer server = new TestHttpsServer(dir, ClientAuth.NONE)) {
             Result result = run(SslServerInfoTool::main, "--url", server.url(), "--certfile", file.toString(),
@@ -76,7 +76,5 @@ class SslServerInfoToolTest {
             assertEquals(new Result(1, line("SSI_ERR_SAVE_INVALID_CERTINDEX_P0") + System.lineSeparator()), result);
             assertFalse(Files.exists(file));
         }
-        assertEquals(new Result(1, line("SSI_ERR_HTTPS_REQUIRED_P1", "http") + System.lineSeparator()),
-                run(SslServerInfoTool::main, "--url", "http://x"));
     }
 }

@@ -16,7 +16,7 @@ public class DefaultSSLCustomizerSPI implements SSLCustomizerSPI {
     }
 
     public String getDescription() {
-        return "JRE default SSL settings (javax.net.ssl.* system properties)";
+        return "The JRE's own SSL settings: javax.net.ssl.* system properties and trusted certificates";
     }
 
     /**
