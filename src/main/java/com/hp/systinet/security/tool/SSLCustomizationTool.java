@@ -152,7 +152,7 @@ public class SSLCustomizationTool {
             this.canContinue = false;
         } else {
             // The new effective SPI is stored inside a Spring transaction. Any exception rolls it
-            // back and marks the run as failed.
+            // back, is reported and marks the run as failed.
             SpringSingletons.startTransaction();
             try {
                 manager.setEffectiveSpi(toUse);
@@ -160,7 +160,9 @@ public class SSLCustomizationTool {
             } catch (Exception e) {
                 debug(e);
                 SpringSingletons.rollbackTransaction();
+                error(new SecurityToolL10n("SC_ERR_CHANGE_FAILED_P2", toUse.getName(), e.getMessage()));
                 canContinue = false;
+                return;
             }
             info(new SecurityToolL10n("SC_OUT_SPI_CHANGED_P2", toUse.getName(), toUse.getDescription()));
         }

@@ -12,9 +12,12 @@ import com.hp.systinet.security.tool.ToolTestSupport.Result;
 
 import java.nio.file.Path;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 class SSLCustomizationToolTest {
 
@@ -46,6 +49,12 @@ class SSLCustomizationToolTest {
         assertTrue(run(SSLCustomizationTool::main, "-i").out().startsWith(line("SC_OUT_EFFECTIVE_P1", "platform")));
         assertEquals(new Result(1, line("SC_ERR_UNKNOWN_CUSTOMIZATION_P2", "nosuch", "default,platform")
                 + System.lineSeparator()), run(SSLCustomizationTool::main, "-c", "nosuch"));
+
+        new JdbcTemplate(SpringSingletons.CTX.getBean(DataSource.class)).execute("DROP TABLE SSL_CUSTOMIZATION");
+        Result failed = run(SSLCustomizationTool::main, "-c", "default");
+        assertEquals(1, failed.exit());
+        assertTrue(failed.out().startsWith(line("SC_ERR_CHANGE_FAILED_P2", "default", "")), failed.out());
+        assertEquals(1, failed.out().lines().count(), failed.out());
     }
 
     @Test
