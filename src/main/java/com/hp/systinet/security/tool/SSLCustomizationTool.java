@@ -152,7 +152,7 @@ public class SSLCustomizationTool {
             this.canContinue = false;
         } else {
             // The new effective SPI is stored inside a Spring transaction. Any exception rolls it
-            // back, is reported and marks the run as failed.
+            // back and marks the run as failed.
             SpringSingletons.startTransaction();
             try {
                 manager.setEffectiveSpi(toUse);
