@@ -121,7 +121,7 @@ public class SslServerInfoTool {
     }
 
     // The parameter is ignored. Silent mode hides info() output but not error() output.
-    public void optionSilent(String fileName) {
+    public void optionSilent(String useless) {
         this.silent = true;
     }
 
@@ -344,10 +344,8 @@ public class SslServerInfoTool {
 
                 //get SSLCustomizer
                 SSLCustomizerSPI spi = SpringSingletons.getSSLCustomizerSPIManager().getEffectiveSpi();
-                String spiName = spi.getName();
-                Object desc = spi.getDescription();
 
-                info(new SecurityToolL10n("SSI_OUT_VERIFY_INFO_SSL_CUSTOMIZATION_P2", spiName, desc));
+                info(new SecurityToolL10n("SSI_OUT_VERIFY_INFO_SSL_CUSTOMIZATION_P2", spi.getName(), spi.getDescription()));
 
                 HttpClient httpclient = new HttpClient();
 
