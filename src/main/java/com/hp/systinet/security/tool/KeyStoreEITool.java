@@ -879,7 +879,7 @@ public class KeyStoreEITool
          // On export, source is always a PwdTellPlatformKeyStore from getPlatformKeyStore, so this
          // cast holds. The password written is the platform store's, which may be
          // DEFAULT_PASSWORD.
-         String password = (((PwdTellPlatformKeyStore)source).dbKeyStore.getPassword());
+         String password = ((PwdTellPlatformKeyStore)source).dbKeyStore.getPassword();
          Properties props = new Properties();
          props.put (PASSWORD_FILE_PROPERTY, password);
 

@@ -46,7 +46,7 @@ public class SslTool {
         }
         String[] retVal = new String[newLength];
 
-        System.arraycopy(args, 1, retVal, 0, args.length - 1);
+        System.arraycopy(args, 1, retVal, 0, newLength);
 
         return retVal;
     }
